@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -16,7 +19,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as Android would and sends plugin calls the way native-bridge.js does. */
 final class Bridges {
+    private static final Map<String, JSONObject> ANSWERS = new HashMap<>();
     private static int next;
+    private static String last;
 
     static ActivityController<MainActivity> start() {
         PackageInfo webView = new PackageInfo();
@@ -35,26 +40,33 @@ final class Bridges {
         return callbackId;
     }
 
-    /** Idles every looper until the answer to callbackId is the last script the bridge evaluated. */
+    /** Runs the loopers until the answer to callbackId has come back through the bridge. */
     static JSONObject await(MainActivity activity, String callbackId) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
-            JSONObject answer = peek(activity);
-            if (answer != null && callbackId.equals(answer.optString("callbackId"))) return answer;
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+        while (!ANSWERS.containsKey(callbackId)) {
+            if (System.currentTimeMillis() > deadline) fail("no answer to " + callbackId);
+            pump(activity);
             Thread.sleep(5);
         }
-        fail("no answer to " + callbackId);
-        return null;
+        return ANSWERS.remove(callbackId);
     }
 
-    static JSONObject peek(MainActivity activity) throws Exception {
-        String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-        if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return null;
-        return new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
+    /** Runs every due task, keeping each answer that the bridge evaluates (the WebView keeps only the last). */
+    static void pump(MainActivity activity) throws Exception {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+        }
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (true) {
+            String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+            if (script != null && script != last && script.startsWith("window.Capacitor.fromNative(")) {
+                JSONObject answer = new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
+                ANSWERS.put(answer.getString("callbackId"), answer);
+            }
+            last = script;
+            if (main.isIdle()) return;
+            main.runOneTask();
+        }
     }
 
     static JSONObject call(MainActivity activity, String plugin, String method, JSONObject options) throws Exception {
