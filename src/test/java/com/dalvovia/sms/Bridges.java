@@ -78,6 +78,10 @@ final class Bridges {
         }
     }
 
+    static boolean answered(String callbackId) {
+        return ANSWERS.containsKey(callbackId);
+    }
+
     static JSONObject call(MainActivity activity, String plugin, String method, JSONObject options) throws Exception {
         return await(activity, send(activity, plugin, method, options));
     }
