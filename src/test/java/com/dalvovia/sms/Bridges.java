@@ -1,6 +1,7 @@
 package com.dalvovia.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,12 @@ final class Bridges {
             if (main.isIdle()) return;
             main.runOneTask();
         }
+    }
+
+    /** The code of a rejected call. */
+    static String code(JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("code");
     }
 
     static boolean answered(String callbackId) {

@@ -36,11 +36,6 @@ public class DigitalAttendanceLocationTest {
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
-    private static String code(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void takesAFreshPreciseFixAfterAskingForPermission() throws Exception {
         String call = request(new JSONObject().put("maximumAccuracy", 20).put("requestId", "attendance-1"));
@@ -65,11 +60,11 @@ public class DigitalAttendanceLocationTest {
         Location mocked = Bridges.fix(24.7136, 46.6753, 5f);
         mocked.setMock(true);
         deliver(mocked);
-        assertEquals("MOCK_LOCATION", code(Bridges.await(activity, call)));
+        assertEquals("MOCK_LOCATION", Bridges.code(Bridges.await(activity, call)));
 
-        assertEquals("LOCATION_OPTIONS_INVALID", code(Bridges.await(activity, request(new JSONObject().put("maximumAccuracy", 0.5)))));
-        assertEquals("LOCATION_OPTIONS_INVALID", code(Bridges.await(activity, request(new JSONObject().put("maximumAccuracy", 10_001)))));
-        assertEquals("LOCATION_OPTIONS_INVALID", code(Bridges.await(activity, request(new JSONObject().put("requestId", "a b")))));
+        assertEquals("LOCATION_OPTIONS_INVALID", Bridges.code(Bridges.await(activity, request(new JSONObject().put("maximumAccuracy", 0.5)))));
+        assertEquals("LOCATION_OPTIONS_INVALID", Bridges.code(Bridges.await(activity, request(new JSONObject().put("maximumAccuracy", 10_001)))));
+        assertEquals("LOCATION_OPTIONS_INVALID", Bridges.code(Bridges.await(activity, request(new JSONObject().put("requestId", "a b")))));
     }
 
     @Test
@@ -83,6 +78,6 @@ public class DigitalAttendanceLocationTest {
         JSONObject cancelled = Bridges.call(activity, "DigitalAttendanceLocation", "cancelCurrentPosition",
                 new JSONObject().put("requestId", "attendance-2"));
         assertTrue(cancelled.getJSONObject("data").getBoolean("cancelled"));
-        assertEquals("LOCATION_CANCELLED", code(Bridges.await(activity, call)));
+        assertEquals("LOCATION_CANCELLED", Bridges.code(Bridges.await(activity, call)));
     }
 }

@@ -10,10 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,11 +54,6 @@ public class SchoolBusLocationTest {
         return Bridges.call(activity, "SchoolBusLocation", method, options);
     }
 
-    private static String code(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("code");
-    }
-
     private void grantAll() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -87,7 +83,7 @@ public class SchoolBusLocationTest {
         return Bridges.await(activity, started);
     }
 
-    private void until(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    private void until(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15_000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
@@ -155,18 +151,18 @@ public class SchoolBusLocationTest {
     public void refusedLocationPermissionStopsTheStart() throws Exception {
         String started = Bridges.send(activity, "SchoolBusLocation", "start", startOptions("trip-token"));
         Bridges.answerPermissionDialog(activity, false);
-        assertEquals("PRECISE_LOCATION_REQUIRED", code(Bridges.await(activity, started)));
+        assertEquals("PRECISE_LOCATION_REQUIRED", Bridges.code(Bridges.await(activity, started)));
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
     @Test
     public void invalidStartOptionsAreRefusedBeforeAnythingStarts() throws Exception {
         grantAll();
-        assertEquals("INVALID_START", code(call("start", startOptions("trip-token").put("tripId", "42"))));
-        assertEquals("INVALID_START", code(call("start", startOptions("trip-token").put("tripId", 4.5))));
-        assertEquals("INVALID_START", code(call("start", startOptions("trip-token").put("expiresAt", "2020-01-01T00:00:00Z"))));
-        assertEquals("INVALID_START", code(call("start", startOptions("trip-token").put("serverUrl", "http://10.77.0.1:5443/api/bus/location"))));
-        assertEquals("INVALID_START", code(call("start", startOptions("two words"))));
+        assertEquals("INVALID_START", Bridges.code(call("start", startOptions("trip-token").put("tripId", "42"))));
+        assertEquals("INVALID_START", Bridges.code(call("start", startOptions("trip-token").put("tripId", 4.5))));
+        assertEquals("INVALID_START", Bridges.code(call("start", startOptions("trip-token").put("expiresAt", "2020-01-01T00:00:00Z"))));
+        assertEquals("INVALID_START", Bridges.code(call("start", startOptions("trip-token").put("serverUrl", "http://10.77.0.1:5443/api/bus/location"))));
+        assertEquals("INVALID_START", Bridges.code(call("start", startOptions("two words"))));
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
@@ -184,7 +180,7 @@ public class SchoolBusLocationTest {
 
     @Test
     public void openSettingsOpensTheAskedScreen() throws Exception {
-        assertEquals("INVALID_SETTINGS", code(call("openSettings", new JSONObject().put("target", "wifi"))));
+        assertEquals("INVALID_SETTINGS", Bridges.code(call("openSettings", new JSONObject().put("target", "wifi"))));
         String opened = Bridges.send(activity, "SchoolBusLocation", "openSettings", new JSONObject().put("target", "battery"));
         Bridges.pump(activity);
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();

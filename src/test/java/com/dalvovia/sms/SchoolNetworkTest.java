@@ -64,11 +64,6 @@ public class SchoolNetworkTest {
         return confirm(inspected, inspected.getJSONObject("data").getString("verificationCode"));
     }
 
-    private static String code(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("code");
-    }
-
     private boolean pageProceeds(String url, SchoolServer presenting) {
         SslErrorHandler handler = new SslErrorHandler();
         WebViewClient client = shadowOf(activity.getBridge().getWebView()).getWebViewClient();
@@ -94,7 +89,7 @@ public class SchoolNetworkTest {
         String search = Bridges.send(activity, "SchoolNetwork", "search", new JSONObject());
         Thread.sleep(300);
         assertTrue(call("cancelSearch", new JSONObject()).getBoolean("success"));
-        assertEquals("NETWORK_UNAVAILABLE", code(Bridges.await(activity, search)));
+        assertEquals("NETWORK_UNAVAILABLE", Bridges.code(Bridges.await(activity, search)));
     }
 
     @Test
@@ -106,7 +101,7 @@ public class SchoolNetworkTest {
         assertEquals(SchoolNetworkPolicy.verificationCode(server.fingerprint()), data.getString("verificationCode"));
         assertEquals(server.serverId, data.getJSONObject("descriptor").getString("serverId"));
 
-        assertEquals("PAIRING_CODE_MISMATCH", code(confirm(inspected, "0000-0000-0000-0000")));
+        assertEquals("PAIRING_CODE_MISMATCH", Bridges.code(confirm(inspected, "0000-0000-0000-0000")));
         JSONObject paired = confirm(inspected, data.getString("verificationCode").toLowerCase());
         assertEquals(server.lanOrigin(), paired.getJSONObject("data").getString("origin"));
         JSONObject stored = call("getState", new JSONObject()).getJSONObject("data").getJSONObject("servers");
@@ -161,18 +156,18 @@ public class SchoolNetworkTest {
 
     @Test
     public void pairingRefusesExpiredUnknownAndChangedIdentities() throws Exception {
-        assertEquals("INSPECTION_EXPIRED", code(confirm(new JSONObject().put("data",
+        assertEquals("INSPECTION_EXPIRED", Bridges.code(confirm(new JSONObject().put("data",
                 new JSONObject().put("inspectionId", "unknown").put("fingerprint", server.fingerprint())), "x")));
         JSONObject inspected = inspect(server.lanOrigin());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
-        assertEquals("INSPECTION_EXPIRED", code(confirm(inspected,
+        assertEquals("INSPECTION_EXPIRED", Bridges.code(confirm(inspected,
                 inspected.getJSONObject("data").getString("verificationCode"))));
 
         pair();
         String pairedId = server.serverId;
         server.close();
         server = new SchoolServer(0, "10.77.0.1");
-        assertEquals("ORIGIN_IDENTITY_CHANGED", code(inspect(server.lanOrigin())));
-        assertEquals("NETWORK_UNAVAILABLE", code(call("resolve", new JSONObject().put("serverId", pairedId))));
+        assertEquals("ORIGIN_IDENTITY_CHANGED", Bridges.code(inspect(server.lanOrigin())));
+        assertEquals("NETWORK_UNAVAILABLE", Bridges.code(call("resolve", new JSONObject().put("serverId", pairedId))));
     }
 }
