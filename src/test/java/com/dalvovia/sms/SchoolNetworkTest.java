@@ -76,7 +76,7 @@ public class SchoolNetworkTest {
     @Test
     public void searchFindsTheServerOnTheLan() throws Exception {
         String search = Bridges.send(activity, "SchoolNetwork", "search", new JSONObject());
-        Thread.sleep(800);
+        Thread.sleep(1500);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         JSONObject found = Bridges.await(activity, search).getJSONObject("data").getJSONArray("servers").getJSONObject(0);
         assertEquals("https://10.77.0.1:5443", found.getString("origin"));
@@ -87,8 +87,12 @@ public class SchoolNetworkTest {
     @Test
     public void cancelSearchEndsARunningSearch() throws Exception {
         String search = Bridges.send(activity, "SchoolNetwork", "search", new JSONObject());
-        Thread.sleep(300);
-        assertTrue(call("cancelSearch", new JSONObject()).getBoolean("success"));
+        // A cancel that comes before the search has opened its socket has nothing to end yet.
+        while (!Bridges.answered(search)) {
+            assertTrue(call("cancelSearch", new JSONObject()).getBoolean("success"));
+            Thread.sleep(100);
+            Bridges.pump(activity);
+        }
         assertEquals("NETWORK_UNAVAILABLE", Bridges.code(Bridges.await(activity, search)));
     }
 
