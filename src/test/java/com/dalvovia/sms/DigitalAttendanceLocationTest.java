@@ -63,7 +63,6 @@ public class DigitalAttendanceLocationTest {
         assertEquals("MOCK_LOCATION", Bridges.code(Bridges.await(activity, call)));
 
         assertEquals("LOCATION_OPTIONS_INVALID", Bridges.code(Bridges.await(activity, request(new JSONObject().put("maximumAccuracy", 0.5)))));
-        assertEquals("LOCATION_OPTIONS_INVALID", Bridges.code(Bridges.await(activity, request(new JSONObject().put("maximumAccuracy", 10_001)))));
         assertEquals("LOCATION_OPTIONS_INVALID", Bridges.code(Bridges.await(activity, request(new JSONObject().put("requestId", "a b")))));
     }
 

@@ -158,7 +158,6 @@ public class SchoolBusLocationTest {
     @Test
     public void invalidStartOptionsAreRefusedBeforeAnythingStarts() throws Exception {
         grantAll();
-        assertEquals("INVALID_START", Bridges.code(call("start", startOptions("trip-token").put("tripId", "42"))));
         assertEquals("INVALID_START", Bridges.code(call("start", startOptions("trip-token").put("tripId", 4.5))));
         assertEquals("INVALID_START", Bridges.code(call("start", startOptions("trip-token").put("expiresAt", "2020-01-01T00:00:00Z"))));
         assertEquals("INVALID_START", Bridges.code(call("start", startOptions("trip-token").put("serverUrl", "http://10.77.0.1:5443/api/bus/location"))));

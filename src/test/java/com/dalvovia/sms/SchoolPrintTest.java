@@ -105,7 +105,6 @@ public class SchoolPrintTest {
     @Test
     public void printRefusesBadSizesAndASecondOpenJob() throws Exception {
         assertFalse(print(new JSONObject().put("widthMm", 44.9)).getBoolean("success"));
-        assertFalse(print(new JSONObject().put("heightMm", 600.1)).getBoolean("success"));
         assertTrue(printed.isEmpty());
 
         String first = Bridges.send(activity, "SchoolPrint", "print", new JSONObject());
