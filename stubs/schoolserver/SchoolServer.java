@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class SchoolServer implements AutoCloseable {
-    public final KeyPair key;
+    private final KeyPair key;
     public final X509Certificate certificate;
     public final String serverId;
     private final String[] addresses;
@@ -65,12 +65,9 @@ public final class SchoolServer implements AutoCloseable {
      * too as the public route https://addresses[0]:publicPort. The certificate names the addresses.
      */
     public SchoolServer(int publicPort, String... addresses) throws Exception {
-        this(newKey(), publicPort, addresses);
-    }
-
-    /** The same server, keeping its key, with a new certificate: the pairing's identity stays. */
-    public SchoolServer(KeyPair key, int publicPort, String... addresses) throws Exception {
-        this.key = key;
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        key = generator.generateKeyPair();
         this.addresses = addresses;
         this.publicUrl = publicPort > 0 ? "https://" + addresses[0] + ":" + publicPort : "";
         certificate = certificate(key, addresses);
@@ -82,7 +79,7 @@ public final class SchoolServer implements AutoCloseable {
         keys.init(store, new char[0]);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        for (int port : publicPort > 0 ? new int[] {5443, publicPort} : new int[] {5443}) {
+        for (int port : publicPort > 0 ? new int[] {SchoolNetworkPolicy.TLS_PORT, publicPort} : new int[] {SchoolNetworkPolicy.TLS_PORT}) {
             HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 16);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/api/network/identity", this::identity);
@@ -91,16 +88,10 @@ public final class SchoolServer implements AutoCloseable {
             server.start();
             servers.add(server);
         }
-        discovery = new DatagramSocket(5051);
+        discovery = new DatagramSocket(SchoolNetworkPolicy.DISCOVERY_PORT);
         Thread thread = new Thread(this::discover, "school-server-discovery");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    private static KeyPair newKey() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        return generator.generateKeyPair();
     }
 
     private static X509Certificate certificate(KeyPair key, String[] addresses) throws Exception {
@@ -116,7 +107,7 @@ public final class SchoolServer implements AutoCloseable {
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
     }
 
-    public String lanOrigin() { return "https://" + addresses[0] + ":5443"; }
+    public String lanOrigin() { return "https://" + addresses[0] + ":" + SchoolNetworkPolicy.TLS_PORT; }
 
     public String publicOrigin() { return publicUrl; }
 
@@ -132,7 +123,7 @@ public final class SchoolServer implements AutoCloseable {
                 JSONObject request = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
                 if (!SchoolNetworkPolicy.DISCOVERY.equals(request.optString("protocol"))) continue;
                 byte[] reply = new JSONObject().put("protocol", SchoolNetworkPolicy.DISCOVERY)
-                        .put("nonce", request.getString("nonce")).put("tlsPort", 5443).put("serverId", serverId)
+                        .put("nonce", request.getString("nonce")).put("tlsPort", SchoolNetworkPolicy.TLS_PORT).put("serverId", serverId)
                         .put("serverName", "School server").put("schoolName", "Test school")
                         .toString().getBytes(StandardCharsets.UTF_8);
                 discovery.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
@@ -151,7 +142,7 @@ public final class SchoolServer implements AutoCloseable {
                 return;
             }
             JSONArray lanUrls = new JSONArray();
-            for (String address : addresses) lanUrls.put("https://" + address + ":5443");
+            for (String address : addresses) lanUrls.put("https://" + address + ":" + SchoolNetworkPolicy.TLS_PORT);
             String pem = "-----BEGIN PUBLIC KEY-----\n"
                     + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(key.getPublic().getEncoded())
                     + "\n-----END PUBLIC KEY-----";

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import schoolserver.SchoolServer;
+
 /** Starts MainActivity as Android would and sends plugin calls the way native-bridge.js does. */
 final class Bridges {
     private static final Map<String, JSONObject> ANSWERS = new HashMap<>();
@@ -77,6 +79,16 @@ final class Bridges {
             if (main.isIdle()) return;
             main.runOneTask();
         }
+    }
+
+    /** Pairs with the server's LAN origin as the user does: inspect, then confirm with its code. */
+    static JSONObject pair(MainActivity activity, SchoolServer server) throws Exception {
+        JSONObject inspected = call(activity, "SchoolNetwork", "inspectOrigin",
+                new JSONObject().put("origin", server.lanOrigin())).getJSONObject("data");
+        return call(activity, "SchoolNetwork", "confirmPair", new JSONObject()
+                .put("inspectionId", inspected.getString("inspectionId")).put("serverId", server.serverId)
+                .put("tlsFingerprint", inspected.getString("fingerprint"))
+                .put("verificationCode", inspected.getString("verificationCode")));
     }
 
     /** The code of a rejected call. */

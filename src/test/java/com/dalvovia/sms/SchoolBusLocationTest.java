@@ -60,12 +60,7 @@ public class SchoolBusLocationTest {
     }
 
     private void pairServer() throws Exception {
-        JSONObject inspected = Bridges.call(activity, "SchoolNetwork", "inspectOrigin",
-                new JSONObject().put("origin", server.lanOrigin())).getJSONObject("data");
-        assertTrue(Bridges.call(activity, "SchoolNetwork", "confirmPair", new JSONObject()
-                .put("inspectionId", inspected.getString("inspectionId")).put("serverId", server.serverId)
-                .put("tlsFingerprint", inspected.getString("fingerprint"))
-                .put("verificationCode", inspected.getString("verificationCode"))).getBoolean("success"));
+        assertTrue(Bridges.pair(activity, server).getBoolean("success"));
     }
 
     private JSONObject startOptions(String token) throws Exception {

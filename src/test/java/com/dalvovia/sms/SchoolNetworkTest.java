@@ -60,8 +60,7 @@ public class SchoolNetworkTest {
     }
 
     private JSONObject pair() throws Exception {
-        JSONObject inspected = inspect(server.lanOrigin());
-        return confirm(inspected, inspected.getJSONObject("data").getString("verificationCode"));
+        return Bridges.pair(activity, server);
     }
 
     private boolean pageProceeds(String url, SchoolServer presenting) {
