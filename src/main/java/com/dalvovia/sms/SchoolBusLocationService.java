@@ -169,9 +169,9 @@ public class SchoolBusLocationService extends Service implements LocationListene
             uploader.scheduleWithFixedDelay(this::tickSafely,0,2,TimeUnit.SECONDS);
             respond(receiver,true,"","");
         }catch(Exception e){
-            // An IllegalStateException's message becomes the error code. Anything else is
-            // START_FAILED.
-            String code=e instanceof IllegalStateException?e.getMessage():"START_FAILED";
+            // The code of one of the checks above becomes the error code. Anything else, such as
+            // a platform IllegalStateException from startForeground, is START_FAILED.
+            String code=e instanceof IllegalStateException&&java.util.Arrays.asList("PRECISE_LOCATION_REQUIRED","NOTIFICATIONS_REQUIRED","LOCATION_DISABLED").contains(e.getMessage())?e.getMessage():"START_FAILED";
             String message="LOCATION_DISABLED".equals(code)?"فعّل خدمة الموقع في الهاتف ثم أعد بدء البث.":"NOTIFICATIONS_REQUIRED".equals(code)?"فعّل إشعارات مشاركة موقع الباص.":"PRECISE_LOCATION_REQUIRED".equals(code)?"اسمح بالموقع الدقيق ثم أعد بدء البث.":"تعذر تشغيل مشاركة الموقع على هذا الهاتف.";
             finish(code,message,false);
             respond(receiver,false,code,message);
