@@ -11,9 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
@@ -178,7 +176,7 @@ public final class SchoolServer implements AutoCloseable {
      */
     private void location(HttpExchange exchange) throws IOException {
         try {
-            JSONObject body = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             int status;
             JSONObject reply = new JSONObject();
             synchronized (this) {
@@ -211,13 +209,6 @@ public final class SchoolServer implements AutoCloseable {
             exchange.sendResponseHeaders(400, -1);
             exchange.close();
         }
-    }
-
-    private static String read(InputStream input) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] chunk = new byte[2048];
-        for (int n; (n = input.read(chunk)) != -1; ) output.write(chunk, 0, n);
-        return output.toString("UTF-8");
     }
 
     private static void answer(HttpExchange exchange, int status, JSONObject body) throws IOException {

@@ -19,6 +19,7 @@ import com.getcapacitor.MessageHandler;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -54,13 +55,18 @@ final class Bridges {
 
     /** Runs the loopers until the answer to callbackId has come back through the bridge. */
     static JSONObject await(MainActivity activity, String callbackId) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!ANSWERS.containsKey(callbackId)) {
-            if (System.currentTimeMillis() > deadline) fail("no answer to " + callbackId);
+        until(activity, "an answer to " + callbackId, () -> ANSWERS.containsKey(callbackId));
+        return ANSWERS.remove(callbackId);
+    }
+
+    /** Runs the loopers until the condition holds, for at most 15 seconds. */
+    static void until(MainActivity activity, String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
             pump(activity);
             Thread.sleep(5);
         }
-        return ANSWERS.remove(callbackId);
     }
 
     /** Runs every due task, keeping each answer that the bridge evaluates (the WebView keeps only the last). */
@@ -83,12 +89,16 @@ final class Bridges {
 
     /** Pairs with the server's LAN origin as the user does: inspect, then confirm with its code. */
     static JSONObject pair(MainActivity activity, SchoolServer server) throws Exception {
-        JSONObject inspected = call(activity, "SchoolNetwork", "inspectOrigin",
-                new JSONObject().put("origin", server.lanOrigin())).getJSONObject("data");
-        return call(activity, "SchoolNetwork", "confirmPair", new JSONObject()
-                .put("inspectionId", inspected.getString("inspectionId")).put("serverId", server.serverId)
-                .put("tlsFingerprint", inspected.getString("fingerprint"))
-                .put("verificationCode", inspected.getString("verificationCode")));
+        JSONObject inspected = call(activity, "SchoolNetwork", "inspectOrigin", new JSONObject().put("origin", server.lanOrigin()));
+        return confirm(activity, server, inspected, inspected.getJSONObject("data").getString("verificationCode"));
+    }
+
+    /** Confirms an inspection's pairing with the given verification code. */
+    static JSONObject confirm(MainActivity activity, SchoolServer server, JSONObject inspected, String code) throws Exception {
+        JSONObject data = inspected.getJSONObject("data");
+        return call(activity, "SchoolNetwork", "confirmPair", new JSONObject().put("inspectionId", data.getString("inspectionId"))
+                .put("serverId", server.serverId).put("tlsFingerprint", data.getString("fingerprint"))
+                .put("verificationCode", code));
     }
 
     /** The code of a rejected call. */

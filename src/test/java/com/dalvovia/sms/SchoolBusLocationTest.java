@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -78,15 +76,6 @@ public class SchoolBusLocationTest {
         return Bridges.await(activity, started);
     }
 
-    private void until(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
-            Bridges.pump(activity);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void sharingPostsFixesToTheServerUntilStopped() throws Exception {
         grantAll();
@@ -96,12 +85,12 @@ public class SchoolBusLocationTest {
         assertEquals(1, shown.actions.length);
 
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(Bridges.fix(24.7136, 46.6753, 8f));
-        until("the fix to reach the server", () -> server.received().size() == 1);
+        Bridges.until(activity, "the fix to reach the server", () -> server.received().size() == 1);
         JSONObject posted = server.received().get(0);
         assertEquals(42, posted.getLong("trip_id"));
         assertEquals(1, posted.getLong("sequence"));
         assertEquals(24.7136, posted.getDouble("latitude"), 1e-9);
-        until("the upload to be recorded", () -> !SchoolBusLocationService.status().getBoolean("pendingPosition"));
+        Bridges.until(activity, "the upload to be recorded", () -> !SchoolBusLocationService.status().getBoolean("pendingPosition"));
 
         JSONObject status = call("status", new JSONObject()).getJSONObject("data");
         assertTrue(status.getBoolean("running"));
@@ -111,7 +100,7 @@ public class SchoolBusLocationTest {
         assertEquals("sharing", status.getString("acquisitionState"));
 
         assertFalse(call("stop", new JSONObject()).getJSONObject("data").getBoolean("running"));
-        until("the stop notice", () -> server.received().size() == 2);
+        Bridges.until(activity, "the stop notice", () -> server.received().size() == 2);
         assertTrue(server.received().get(1).getBoolean("stopped"));
     }
 
@@ -123,7 +112,7 @@ public class SchoolBusLocationTest {
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertFalse(call("status", new JSONObject()).getJSONObject("data").getBoolean("running"));
-        until("the stop notice", () -> server.received().size() == 1);
+        Bridges.until(activity, "the stop notice", () -> server.received().size() == 1);
     }
 
     @Test
@@ -166,7 +155,7 @@ public class SchoolBusLocationTest {
         pairServer();
         start("revoked-token");
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(Bridges.fix(24.7136, 46.6753, 8f));
-        until("the broadcast to end", () -> !SchoolBusLocationService.isRunning());
+        Bridges.until(activity, "the broadcast to end", () -> !SchoolBusLocationService.isRunning());
         JSONObject status = call("status", new JSONObject()).getJSONObject("data");
         assertEquals("BROADCAST_REVOKED", status.getString("lastErrorCode"));
         assertEquals(0, server.received().size());

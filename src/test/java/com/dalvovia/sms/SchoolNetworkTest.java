@@ -53,10 +53,7 @@ public class SchoolNetworkTest {
     }
 
     private JSONObject confirm(JSONObject inspected, String code) throws Exception {
-        JSONObject data = inspected.getJSONObject("data");
-        return call("confirmPair", new JSONObject().put("inspectionId", data.getString("inspectionId"))
-                .put("serverId", server.serverId).put("tlsFingerprint", data.getString("fingerprint"))
-                .put("verificationCode", code));
+        return Bridges.confirm(activity, server, inspected, code);
     }
 
     private JSONObject pair() throws Exception {
