@@ -129,7 +129,7 @@ public class SchoolBusLocationPlugin extends Plugin {
 
     private void requestNotifications(final PluginCall call) {
         if (!current(call)) return;
-        if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             requestPermissionForAlias("notifications", call, "notificationPermissionResult");
         } else {
             checkLocationSettings(call, true);
@@ -140,7 +140,7 @@ public class SchoolBusLocationPlugin extends Plugin {
     private void notificationPermissionResult(final PluginCall call) {
         main.post(() -> {
             if (!current(call)) return;
-            if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
                 rejectStart(call, "فعّل إشعارات التطبيق لإظهار مشاركة موقع الباص وزر إيقافها.", "NOTIFICATIONS_REQUIRED");
                 return;
             }
@@ -219,7 +219,7 @@ public class SchoolBusLocationPlugin extends Plugin {
             // newer command has replaced this one.
             final long generation = pendingGeneration;
             Intent intent = new Intent(getContext(), SchoolBusLocationService.class)
-                    .setAction("com.atcodex.school.BUS_LOCATION_START")
+                    .setAction(SchoolBusLocationService.ACTION_START)
                     .putExtra("serverUrl", pendingOptions.getString("serverUrl"))
                     .putExtra("tripId", pendingOptions.getLong("tripId"))
                     .putExtra("token", pendingOptions.getString("token"))
@@ -248,7 +248,7 @@ public class SchoolBusLocationPlugin extends Plugin {
                             }
                         }
                     });
-            if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(intent);
             else getContext().startService(intent);
             // The service gets 12 s to report back. Only a command that is still current is
             // cancelled, so a newer start is left running.
@@ -281,7 +281,7 @@ public class SchoolBusLocationPlugin extends Plugin {
             final Intent intent;
             if ("location".equals(target)) intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             else if ("battery".equals(target)) intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-            else if ("notifications".equals(target) && Build.VERSION.SDK_INT >= 26) intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            else if ("notifications".equals(target) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
             else if ("app".equals(target) || "notifications".equals(target)) intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getContext().getPackageName()));
             else {

@@ -97,7 +97,7 @@ public class SchoolBusLocationService extends Service implements LocationListene
         LocationManager m=(LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         if(m==null)return false;
         // On API 28+ the master location switch must be on. Any exception counts as disabled.
-        try{if(Build.VERSION.SDK_INT>=28&&!m.isLocationEnabled())return false;}catch(Exception e){return false;}
+        try{if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P&&!m.isLocationEnabled())return false;}catch(Exception e){return false;}
         return !enabledProviders(context).isEmpty();
     }
 
@@ -117,7 +117,7 @@ public class SchoolBusLocationService extends Service implements LocationListene
     }
 
     public static void ensureChannel(Context context){
-        if(Build.VERSION.SDK_INT<26)return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O)return;
         NotificationChannel channel=new NotificationChannel(CHANNEL,"مشاركة موقع باص المدرسة",NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("إشعار ظاهر أثناء مشاركة موقع الباص، مع زر لإيقاف المشاركة.");
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -126,8 +126,8 @@ public class SchoolBusLocationService extends Service implements LocationListene
     public static boolean notificationsVisible(Context context){
         NotificationManager manager=context.getSystemService(NotificationManager.class);
         if(manager==null||!manager.areNotificationsEnabled())return false;
-        if(Build.VERSION.SDK_INT>=33&&context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return false;
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)return false;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             NotificationChannel channel=manager.getNotificationChannel(CHANNEL);
             // A missing channel counts as visible. Only importance NONE hides it.
             if(channel!=null&&channel.getImportance()==NotificationManager.IMPORTANCE_NONE)return false;
@@ -155,7 +155,7 @@ public class SchoolBusLocationService extends Service implements LocationListene
             locations=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
             if(locations==null||!locationEnabled(this))throw new IllegalStateException("LOCATION_DISABLED");
             Notification notification=notification();
-            if(Build.VERSION.SDK_INT>=29)startForeground(NOTIFICATION_ID,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);else startForeground(NOTIFICATION_ID,notification);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)startForeground(NOTIFICATION_ID,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);else startForeground(NOTIFICATION_ID,notification);
             // The session becomes active only after every check has passed and the service is in
             // the foreground.
             active=session;
@@ -189,7 +189,7 @@ public class SchoolBusLocationService extends Service implements LocationListene
         // Distinct request codes keep the stop and open PendingIntents from replacing each other.
         PendingIntent stop=PendingIntent.getService(this,NOTIFICATION_ID+1,new Intent(this,SchoolBusLocationService.class).setAction(ACTION_STOP),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         PendingIntent open=PendingIntent.getActivity(this,NOTIFICATION_ID+2,new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b=Build.VERSION.SDK_INT>=26?new Notification.Builder(this,CHANNEL):new Notification.Builder(this);
+        Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(this,CHANNEL):new Notification.Builder(this);
         return b.setContentTitle("مشاركة موقع الباص").setContentText("خدمة المشاركة نشطة. افتح التطبيق لمعرفة حالة الإشارة والإرسال، أو اضغط إيقاف.").setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_SERVICE).setVisibility(Notification.VISIBILITY_PRIVATE).addAction(new Notification.Action.Builder(android.R.drawable.ic_media_pause,"إيقاف المشاركة",stop).build()).build();
     }
 
@@ -239,7 +239,7 @@ public class SchoolBusLocationService extends Service implements LocationListene
 
     private void boostLocation(Session session){
         boostElapsed=SystemClock.elapsedRealtime();
-        if(Build.VERSION.SDK_INT<30||!current(session))return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R||!current(session))return;
         final long epoch=registrationEpoch;
         for(String provider:subscribedProviders){
             // At most one pending one-shot request per provider.

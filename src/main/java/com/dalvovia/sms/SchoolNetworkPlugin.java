@@ -146,7 +146,7 @@ public final class SchoolNetworkPlugin extends Plugin {
         perform(call, () -> {
             String nonce = nonce();
             JSONObject request = new JSONObject();
-            request.put("protocol", "atcodex-discovery/1");
+            request.put("protocol", SchoolNetworkPolicy.DISCOVERY);
             request.put("nonce", nonce);
             byte[] requestBytes = request.toString().getBytes(StandardCharsets.UTF_8);
 
@@ -185,7 +185,7 @@ public final class SchoolNetworkPlugin extends Plugin {
                     // so it is dropped when 8 interface broadcasts come before it.
                     if (++sent > 8) break;
                     try {
-                        socket.send(new DatagramPacket(requestBytes, requestBytes.length, target, 5051));
+                        socket.send(new DatagramPacket(requestBytes, requestBytes.length, target, SchoolNetworkPolicy.DISCOVERY_PORT));
                     } catch (IOException ignored) {
                         // A failed broadcast target is skipped.
                     }
@@ -208,21 +208,21 @@ public final class SchoolNetworkPlugin extends Plugin {
                     packets += 1;
                     // Replies are only accepted from port 5051 and from a private IPv4 source.
                     if (packet.getLength() > 8192
-                            || packet.getPort() != 5051
+                            || packet.getPort() != SchoolNetworkPolicy.DISCOVERY_PORT
                             || !SchoolNetworkPolicy.privateIpv4(packet.getAddress().getHostAddress())) continue;
                     try {
                         JSONObject value = SchoolNetworkPolicy.parseObject(new String(
                                 packet.getData(), packet.getOffset(), packet.getLength(), StandardCharsets.UTF_8));
                         // A reply must echo this search's protocol and nonce and must advertise
                         // TLS port 5443.
-                        if (!"atcodex-discovery/1".equals(value.optString("protocol"))
+                        if (!SchoolNetworkPolicy.DISCOVERY.equals(value.optString("protocol"))
                                 || !nonce.equals(value.optString("nonce"))
-                                || value.optInt("tlsPort") != 5443) continue;
+                                || value.optInt("tlsPort") != SchoolNetworkPolicy.TLS_PORT) continue;
                         String serverId = SchoolNetworkPolicy.cleanFingerprint(value.getString("serverId"));
                         // The origin is built from the datagram's source address, not from
                         // anything in the reply.
                         String origin = "https://" + packet.getAddress().getHostAddress()
-                                + ":5443";
+                                + ":" + SchoolNetworkPolicy.TLS_PORT;
                         // Several replies from the same address produce one entry, and the first
                         // reply wins.
                         if (!origins.add(origin)) continue;

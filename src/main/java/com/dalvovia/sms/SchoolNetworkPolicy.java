@@ -24,10 +24,6 @@ import org.json.JSONObject;
 public final class SchoolNetworkPolicy {
     public static final String PROTOCOL = "atcodex/1";
     public static final String DISCOVERY = "atcodex-discovery/1";
-    /**
-     * lan compares ports against the literal 5443 rather than this constant, so changing this
-     * value alone does not change which origins count as LAN.
-     */
     public static final int TLS_PORT = 5443;
     public static final int DISCOVERY_PORT = 5051;
 
@@ -112,7 +108,7 @@ public final class SchoolNetworkPolicy {
     public static boolean lan(String candidate) throws Exception {
         URI uri = new URI(origin(candidate));
         String host = uri.getHost();
-        return uri.getPort() == 5443 && (privateIpv4(host) || host.matches("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?")
+        return uri.getPort() == TLS_PORT && (privateIpv4(host) || host.matches("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?")
                 || host.endsWith(".local") || host.endsWith(".lan"));
     }
 
