@@ -231,9 +231,9 @@ public final class SchoolNetworkPlugin extends Plugin {
                         item.put("serverId", serverId);
                         item.put("hint", true);
                         for (String field : new String[]{"schoolName", "serverName"}) {
-                            String public_ = value.optString(field);
-                            if (public_.length() > 160) public_ = public_.substring(0, 160);
-                            item.put(field, public_);
+                            String name = value.optString(field);
+                            if (name.length() > 160) name = name.substring(0, 160);
+                            item.put(field, name);
                         }
                         servers.put(item);
                     } catch (Exception ignored) {
@@ -366,12 +366,12 @@ public final class SchoolNetworkPlugin extends Plugin {
             }
             // LAN origins are checked against the previewed certificate. Public origins use the
             // first certificate the connection reports.
-            X509Certificate finalCertificate = lan
+            X509Certificate certificate = lan
                     ? presented
                     : (X509Certificate) connection.getServerCertificates()[0];
             descriptor = SchoolNetworkPolicy.verifyDescriptor(
                     SchoolNetworkPolicy.parseObject(body(connection.getInputStream(), deadline)),
-                    nonce, normalizedOrigin, finalCertificate, System.currentTimeMillis());
+                    nonce, normalizedOrigin, certificate, System.currentTimeMillis());
         } finally {
             connection.disconnect();
         }
@@ -428,17 +428,17 @@ public final class SchoolNetworkPlugin extends Plugin {
             if (stored == null) throw new Exception("SCHOOL_NOT_PAIRED");
             JSONArray routes = stored.getJSONArray("routes");
             LinkedHashSet<String> lan = new LinkedHashSet<>();
-            LinkedHashSet<String> public_ = new LinkedHashSet<>();
+            LinkedHashSet<String> publicOrigins = new LinkedHashSet<>();
             for (int index = 0; index < routes.length(); index += 1) {
                 String origin = SchoolNetworkPolicy.origin(routes.getJSONObject(index).getString("origin"));
                 if (SchoolNetworkPolicy.lan(origin)) {
                     // At most 4 LAN origins and 1 public origin are probed, with LAN origins
                     // first.
                     if (lan.size() < 4) lan.add(origin);
-                } else if (public_.size() < 1) public_.add(origin);
+                } else if (publicOrigins.size() < 1) publicOrigins.add(origin);
             }
             ArrayList<String> candidates = new ArrayList<>(lan);
-            candidates.addAll(public_);
+            candidates.addAll(publicOrigins);
             if (candidates.isEmpty()) throw new Exception("NETWORK_UNAVAILABLE");
             ExecutorCompletionService<Inspection> completion = new ExecutorCompletionService<>(probes);
             ArrayList<Future<Inspection>> futures = new ArrayList<>();

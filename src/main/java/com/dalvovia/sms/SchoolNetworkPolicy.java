@@ -248,10 +248,10 @@ public final class SchoolNetworkPolicy {
         // carry 18 bits, 16 used, leaving 2. So "AB" is refused because 'B' is 1 and 1 & 0x0f is
         // nonzero, while "AQ" ('Q' is 16) passes.
         int remainder = value.length() % 4;
-        int final_ = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_"
+        int lastValue = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_"
                 .indexOf(value.charAt(value.length() - 1));
         // Unused trailing bits of the last character must be zero.
-        if ((remainder == 2 && (final_ & 0x0f) != 0) || (remainder == 3 && (final_ & 0x03) != 0)) {
+        if ((remainder == 2 && (lastValue & 0x0f) != 0) || (remainder == 3 && (lastValue & 0x03) != 0)) {
             throw new Exception("INVALID_BASE64URL");
         }
         // Padding is never present here, since '=' fails the earlier pattern; decoding continues
