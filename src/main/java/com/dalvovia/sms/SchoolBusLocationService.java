@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,7 +172,7 @@ public class SchoolBusLocationService extends Service implements LocationListene
         }catch(Exception e){
             // The code of one of the checks above becomes the error code. Anything else, such as
             // a platform IllegalStateException from startForeground, is START_FAILED.
-            String code=e instanceof IllegalStateException&&java.util.Arrays.asList("PRECISE_LOCATION_REQUIRED","NOTIFICATIONS_REQUIRED","LOCATION_DISABLED").contains(e.getMessage())?e.getMessage():"START_FAILED";
+            String code=e instanceof IllegalStateException&&Arrays.asList("PRECISE_LOCATION_REQUIRED","NOTIFICATIONS_REQUIRED","LOCATION_DISABLED").contains(e.getMessage())?e.getMessage():"START_FAILED";
             String message="LOCATION_DISABLED".equals(code)?"فعّل خدمة الموقع في الهاتف ثم أعد بدء البث.":"NOTIFICATIONS_REQUIRED".equals(code)?"فعّل إشعارات مشاركة موقع الباص.":"PRECISE_LOCATION_REQUIRED".equals(code)?"اسمح بالموقع الدقيق ثم أعد بدء البث.":"تعذر تشغيل مشاركة الموقع على هذا الهاتف.";
             finish(code,message,false);
             respond(receiver,false,code,message);
@@ -436,7 +437,7 @@ public class SchoolBusLocationService extends Service implements LocationListene
         // command issued meanwhile untouched.
         if(finished!=null)COMMAND.compareAndSet(finished.generation,finished.generation+1L);
         cancelSubscriptions();
-        if(locations!=null)locations=null;
+        locations=null;
         if(uploader!=null){uploader.shutdownNow();uploader=null;}
         HttpURLConnection c=connection;connection=null;if(c!=null)c.disconnect();
         // Status is reset only when a session actually ended or an error message is given. A

@@ -298,7 +298,7 @@ public final class SchoolNetworkPlugin extends Plugin {
         if (certificate == null) throw new Exception("CERTIFICATE_UNAVAILABLE");
         SchoolNetworkPolicy.validateCertificate(
                 certificate, origin, null, System.currentTimeMillis());
-        return captured[0];
+        return certificate;
     }
 
     /**
@@ -340,7 +340,7 @@ public final class SchoolNetworkPlugin extends Plugin {
         // Public origins get null here and go through the platform's default HTTPS trust.
         X509Certificate presented = lan ? previewCertificate(normalizedOrigin, timeout) : null;
 
-        URL url = new URL(normalizedOrigin + "/api/network/identity" + "?nonce=" + nonce);
+        URL url = new URL(normalizedOrigin + "/api/network/identity?nonce=" + nonce);
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         JSONObject descriptor;
         try {
@@ -394,9 +394,7 @@ public final class SchoolNetworkPlugin extends Plugin {
         perform(call, () -> {
             // Clamps timeoutMs to the range 800 to 3500, defaulting to 3500. For example, 100
             // becomes 800 and 9000 becomes 3500.
-            int timeout = Math.max(800, Math.min(
-                    3500, call.getInt("timeoutMs",
-                    3500)));
+            int timeout = Math.max(800, Math.min(3500, call.getInt("timeoutMs", 3500)));
             Inspection inspection = inspect(call.getString("origin"), timeout);
             JSONObject descriptor = inspection.descriptor;
             synchronized (inspections) {
